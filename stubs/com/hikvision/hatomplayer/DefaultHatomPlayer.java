@@ -14,8 +14,6 @@ import java.util.Map;
 
 public class DefaultHatomPlayer implements HatomPlayer {
 
-    private SurfaceHolder surfaceHolder;
-    private PlayConfig playConfig;
     private PlayCallback.StatusCallback playStatusCallback;
     private PlayCallback.StatusCallback voiceStatusCallback;
     private String dataSource, voiceDataSource;
@@ -24,12 +22,10 @@ public class DefaultHatomPlayer implements HatomPlayer {
 
     @Override
     public void setSurfaceHolder(SurfaceHolder surfaceHolder) {
-        this.surfaceHolder = surfaceHolder;
     }
 
     @Override
     public void setPlayConfig(PlayConfig playConfig) {
-        this.playConfig = playConfig;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         // 触屏按住按钮才执行，松开停止
         talkingBtn = (ImageButton) mainLayout.findViewById(R.id.talkingBtn);
         // Talk starts on the first MOVE event of a press, not on DOWN. The flag keeps later MOVE
-        // events from restarting it, and UP always stops it.
+        // events from restarting it, and UP or CANCEL always stops it.
         talkingBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -106,7 +106,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
                         startTalking();
                         view.setBackground(mActivity.getResources().getDrawable(R.drawable.talking_on));
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isEnableTalking = false;
                     stopTalking();
                     view.setBackground(mActivity.getResources().getDrawable(R.drawable.talking));
@@ -228,11 +228,12 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         if(videoUrl != null && !videoUrl.isEmpty()){
             progressBar.setVisibility(View.VISIBLE);
             hatomPlayer.setDataSource(videoUrl, null);
-            // start() runs off the UI thread.
+            // start() runs off the UI thread, on the player taken here.
+            final HatomPlayer player = hatomPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    hatomPlayer.start();
+                    player.start();
                 }
             }).start();
         }else {
@@ -260,7 +261,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         }
 
         // Without the permission, only a request is made. Talking is retried from
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult while still wanted.
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // 当开启对讲时，禁用播放音频
             hatomPlayer.setVoiceDataSource(talkUrl, null);
@@ -269,6 +270,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
             isEnableTalking = true;
             hatomPlayer.startVoiceTalk();
         } else {
+            isEnableTalking = true;
             ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_CODE);
         }
     }
@@ -291,14 +293,15 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         if(hatomPlayer == null){
             return ;
         }
-        // Stopping runs on a background thread. Once hatomPlayer is nulled there, the other
-        // methods return early.
+        // Stopping runs on a background thread, on the player taken here. hatomPlayer is nulled
+        // at once, so the other methods return early.
+        final HatomPlayer player = hatomPlayer;
+        hatomPlayer = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.stopVoiceTalk();
-                hatomPlayer.stop();
-                hatomPlayer = null;
+                player.stopVoiceTalk();
+                player.stop();
             }
         }).start();
     }
@@ -444,8 +447,8 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
     // 结束全屏播放视频
     @UniJSMethod
     public void hideCustomView () {
-        // Only runs in landscape. It relies on fullscreenContainer having been set by
-        // showCustomView.
+        // Only runs in landscape. A view built in landscape has no fullscreenContainer and stays
+        // in mFrameLayout.
         if (MyUtils.isLandscape(mActivity)) {
             // 设置当前Activity切换为竖屏
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -454,10 +457,12 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
             setStatusBarVisibility(true);
 
             FrameLayout decor = (FrameLayout) mActivity.getWindow().getDecorView();
-            // Detach from the holder before re-adding, for the same single-parent rule.
-            fullscreenContainer.removeView(mainLayout);
-            decor.removeView(fullscreenContainer);
-            mFrameLayout.addView(mainLayout);
+            if (fullscreenContainer != null) {
+                // Detach from the holder before re-adding, for the same single-parent rule.
+                fullscreenContainer.removeView(mainLayout);
+                decor.removeView(fullscreenContainer);
+                mFrameLayout.addView(mainLayout);
+            }
             fullscreenContainer = null;
             // 设置原视图组件
             mainLayout.setVisibility(View.VISIBLE);
@@ -484,21 +489,27 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         enableAudio(isEnableAudio);
         // The old player is stopped on a background thread. A new one is built on the UI thread
         // because it touches views, then started on another background thread. Stopping must come
-        // first, because initVideoPlayer replaces the reference.
+        // first, because initVideoPlayer replaces the reference. Threads use the player taken
+        // before them; none is built once the old one is destroyed or replaced.
+        final HatomPlayer oldPlayer = hatomPlayer;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                hatomPlayer.stop();
-                hatomPlayer.stopVoiceTalk();
+                oldPlayer.stop();
+                oldPlayer.stopVoiceTalk();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (hatomPlayer != oldPlayer) {
+                            return ;
+                        }
                         initVideoPlayer();
+                        final HatomPlayer newPlayer = hatomPlayer;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                hatomPlayer.setDataSource(videoUrl, null);
-                                hatomPlayer.start();
+                                newPlayer.setDataSource(videoUrl, null);
+                                newPlayer.start();
                             }
                         }).start();
                     }
@@ -539,16 +550,20 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
             case RECORD_AUDIO_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Retries talking after 1000 ms on the Timer thread, which startTalking
-                    // allows.
+                    // allows, if still wanted. The one-shot Timer then ends its thread.
                     Timer startTalkingTimer = new Timer();
                     startTalkingTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            startTalking();
+                            startTalkingTimer.cancel();
+                            if (isEnableTalking) {
+                                startTalking();
+                            }
                         }
                     }, 1000);
                 } else {
                     // A denied or empty result is reported to JS as a voice failure.
+                    isEnableTalking = false;
                     callBackJSFunction("fail", "0", "onVoiceStatus");
                 }
                 break;

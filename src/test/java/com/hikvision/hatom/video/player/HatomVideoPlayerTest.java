@@ -168,6 +168,11 @@ public class HatomVideoPlayerTest {
         assertFalse(player.getTalkingState());
         assertEquals(true, audio());
         assertEquals(R.drawable.talking, shadowOf(talk.getBackground()).getCreatedFromResId());
+
+        touch(talk, MotionEvent.ACTION_MOVE);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        assertFalse(player.getTalkingState());
+        assertEquals(true, audio());
     }
 
     @Test
@@ -186,10 +191,21 @@ public class HatomVideoPlayerTest {
         settle(100);
         assertEquals(List.of(FAIL), events);
 
+        // The button is released before the grant: no talk starts.
+        View talk = main.findViewById(R.id.talkingBtn);
+        touch(talk, MotionEvent.ACTION_MOVE);
+        touch(talk, MotionEvent.ACTION_UP);
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        player.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle(1500);
+        assertEquals(List.of(FAIL), events);
+
+        shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        player.startTalking();
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         player.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         settle(500);
-        assertFalse(player.getTalkingState());
+        assertEquals(List.of(FAIL), events);
         settle(1000);
         assertEquals("onVoiceStatus " + SUCCESS, lastEvent());
         assertTrue(player.getTalkingState());
@@ -222,6 +238,16 @@ public class HatomVideoPlayerTest {
     }
 
     @Test
+    public void backButtonOfAViewBuiltInLandscapeTurnsToPortrait() {
+        RuntimeEnvironment.setQualifiers("+land");
+        view = new HatomVideoPlayer(new UniSDKInstance(activity), null, new AbsComponentData()).createView();
+        main = view.getChildAt(0);
+        main.findViewById(R.id.backFullBtn).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertSame(view, main.getParent());
+    }
+
+    @Test
     public void activityDestroyStopsTalkAndPlayback() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         player.startVideoPlayer();
@@ -250,6 +276,13 @@ public class HatomVideoPlayerTest {
         assertNotSame(before, field(player, "hatomPlayer"));
         assertEquals(List.of("onVoiceStatus " + SUCCESS, FINISH, "onPlayerStatus " + SUCCESS), events);
         assertEquals(true, audio());
+
+        // Destroyed while a restart runs: that restart builds no new player.
+        player.onActivityResume();
+        player.onActivityDestroy();
+        settle(500);
+        assertNull(field(player, "hatomPlayer"));
+        assertEquals(3, events.size());
     }
 
     private boolean visible(int id) {
