@@ -88,13 +88,12 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
         mActivity = (Activity) context;
         // 加载组件视图
         mainLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.view_preview_control, null);
-        mainLayout.findViewById(R.id.backFullBtn);
-        backFullBtn = (ImageButton) mainLayout.findViewById(R.id.backFullBtn);
+        backFullBtn = mainLayout.findViewById(R.id.backFullBtn);
         backFullBtn.setOnClickListener(this);
-        ctrolVoiceBtn = (ImageButton) mainLayout.findViewById(R.id.ctrolVoiceBtn);
+        ctrolVoiceBtn = mainLayout.findViewById(R.id.ctrolVoiceBtn);
         ctrolVoiceBtn.setOnClickListener(this);
         // 触屏按住按钮才执行，松开停止
-        talkingBtn = (ImageButton) mainLayout.findViewById(R.id.talkingBtn);
+        talkingBtn = mainLayout.findViewById(R.id.talkingBtn);
         // Talk starts on the first MOVE event of a press, not on DOWN. The flag keeps later MOVE
         // events from restarting it, and UP or CANCEL always stops it.
         talkingBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -115,13 +114,13 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
                 return false;
             }
         });
-        fullScreenBtn = (ImageButton) mainLayout.findViewById(R.id.fullScreenBtn);
+        fullScreenBtn = mainLayout.findViewById(R.id.fullScreenBtn);
         fullScreenBtn.setOnClickListener(this);
-        continuePlayerBtn = (Button) mainLayout.findViewById(R.id.continuePlayerBtn);
+        continuePlayerBtn = mainLayout.findViewById(R.id.continuePlayerBtn);
         continuePlayerBtn.setOnClickListener(this);
-        messageText = (TextView) mainLayout.findViewById(R.id.messageText);
+        messageText = mainLayout.findViewById(R.id.messageText);
         messageText.setOnClickListener(this);
-        progressBar = (ProgressBar) mainLayout.findViewById(R.id.progressBar);
+        progressBar = mainLayout.findViewById(R.id.progressBar);
 
 
         // Cleared here so every later onActivityResume restarts the stream.
@@ -145,7 +144,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
             hatomPlayer = null;
         }
         hatomPlayer = new DefaultHatomPlayer();
-        surfaceView = (SurfaceView) mainLayout.findViewById(R.id.surfaceView);
+        surfaceView = mainLayout.findViewById(R.id.surfaceView);
         hatomPlayer.setSurfaceHolder(surfaceView.getHolder());
 
         // Must be set before setPlayConfig below.
