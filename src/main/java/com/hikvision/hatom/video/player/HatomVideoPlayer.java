@@ -55,7 +55,7 @@ public class HatomVideoPlayer extends UniVContainer<FrameLayout> implements View
 
     // 组件元素
     private Activity mActivity;
-    protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    protected static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private ImageButton backFullBtn, ctrolVoiceBtn, talkingBtn, fullScreenBtn;
     private Button continuePlayerBtn;
     private TextView messageText;
