@@ -42,7 +42,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job through the component and the hook as the uni-app host joins them, on a page Activity. */
+/** Each use of the component and the hook, as the uni-app host joins them, on a page Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class HatomVideoPlayerTest {
 
